@@ -361,6 +361,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
+    public final void setStatusListener(final AudioCacheApi.StatusListener listener) {
+        this.listener = listener;
+    }
+
     /**
      * Each call counts one more active download. The receivers count down and leave the foreground
      * state only when the count reaches zero. Every call reuses the same notification id, so there
@@ -913,13 +917,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cache.setStatus(fromUri, CacheItem.Status.ERROR);
                         final String message = intent.getStringExtra("com.raldevel.roro.extra.ERROR_MESSAGE");
                         if (null != message && message.length() > 0) {
-                            // A downloader message is sent in the FILE extra of the ERROR
-                            // broadcast, while broadcastErrorMessage uses ERROR_MESSAGE for it.
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.raldevel.roro.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.raldevel.roro.extra.FILE", message);
-                            broadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(fromUri, message);
                         } else {
                             broadcastError();
                         }

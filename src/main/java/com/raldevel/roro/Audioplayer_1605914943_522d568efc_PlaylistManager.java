@@ -384,9 +384,7 @@ public class Audioplayer_1605914943_522d568efc_PlaylistManager extends IntentSer
 
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The audio service receives the playlist as it was before expansion; the
-                        // expanded one becomes current only below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (newPlaylist != null) {
                             // Broadcast playlist received.
