@@ -90,6 +90,12 @@ public class AudioCacheFilesTest {
         assertTrue(service.isCached("http://host/a.mp3"));
         assertTrue(service.getFilePath("http://host/a.mp3").endsWith("/a.mp3"));
 
+        writeCacheFile("load.cache", "http://host/c.mp3", "c.mp3");
+        start(new Intent("com.raldevel.roro.AudioCache.action.LOAD_CACHE"));
+        runStarted();
+        assertTrue(service.isCached("http://host/c.mp3"));
+        assertTrue(service.isCached("http://host/a.mp3"));
+
         service.selectCache("missing.cache", false);
         runStarted();
         assertNotNull(recorder.last("ERROR"));
