@@ -44,10 +44,6 @@ public class FileDownloader extends IntentService {
         }
         String fromUri = intent.getStringExtra("com.raldevel.roro.extra.FROM_URI");
         File file = new File(intent.getStringExtra("com.raldevel.roro.extra.TO_PATH"));
-        if (file.exists() && !intent.getBooleanExtra("com.raldevel.roro.extra.OVERWRITE", false)) {
-            broadcastError(intent, "File exists: " + file.getPath());
-            return;
-        }
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(fromUri).openConnection();
