@@ -366,14 +366,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Each call counts one more active download. The receivers count down and leave the foreground
-     * state only when the count reaches zero. Every call reuses the same notification id, so there
-     * is one notification in all.
+     * Each call counts one more active download. The receivers, or download when it starts none,
+     * count down and leave the foreground state only when the count reaches zero. Every call reuses
+     * the same notification id, so there is one notification in all.
      */
     private void startForegroundNotification(final Notification notification) {
         activeDownloads++;
 
         startForeground(R.id.audio_download_notification, notification);
+    }
+
+    private void stopForegroundNotification() {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
     }
 
     /**
@@ -401,12 +409,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Starts the loader unless the same file is already loading. Once the file is requested here,
-     * any queued request for it is dropped.
+     * Starts the loader unless the same file is already loading, or queues it while a save of that
+     * file is running. Once the file is requested here, any queued request for it is dropped.
      */
     final void startLoaderFor(final String filename) {
         if (null != filename && filename.length() > 0) {
-            if (!filename.equals(loadingFilename)) {
+            if (filename.equals(savingFilename)) {
+                queuedFilename = filename;
+            } else if (!filename.equals(loadingFilename)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("com.raldevel.roro.extra.FILENAME", filename);
                 loadingFilename = filename;
@@ -524,6 +534,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (new File(path).exists()) {
                             cache.setStatus(fromUri, CacheItem.Status.READY);
                             broadcastAlreadyInCache(fromUri, path);
+                            stopForegroundNotification();
                             return true;
                         }
                     }
@@ -562,6 +573,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
         }
+        stopForegroundNotification();
         return false;
     }
 
@@ -582,8 +594,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     @Override
                                     public void onResult(final boolean deleted) {
                                         if (deleted) {
-                                            cache.setCached(fromUri, false);
-                                            cache.setStatus(fromUri, CacheItem.Status.READY);
+                                            if (null != cache) {
+                                                cache.setCached(fromUri, false);
+                                                cache.setStatus(fromUri, CacheItem.Status.READY);
+                                            }
                                             broadcastDeleted(fromUri, path);
                                         } else {
                                             broadcastErrorMessage(fromUri, getString(R.string

@@ -23,13 +23,18 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected WeakReference<RecyclerView> recyclerViewRef =
             new WeakReference<RecyclerView>(null);
     /**
-     * Mirrors the last count passed to setSpanCount. It is the base the recalculation starts from,
-     * since the search only tries counts at or above it.
+     * Mirrors the last count passed to setSpanCount.
      */
     protected int spanCount;
+    /**
+     * The count given to the constructor. It is the base every recalculation starts from, since
+     * the search only tries counts at or above it.
+     */
+    private final int defaultSpanCount;
 
     public ColumnGridLayoutManager (Context context, int spanCount) {
         super(context, spanCount);
+        this.defaultSpanCount = spanCount;
     }
 
     protected final int calculateSpanCount(int defaultSpanCount) {
@@ -106,7 +111,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         this.recyclerViewRef = new WeakReference<>(recyclerView);
         // If the view has no width yet, this sets the default and the layout listener corrects it
         // later.
-        setSpanCount(calculateSpanCount(this.spanCount));
+        setSpanCount(calculateSpanCount(this.defaultSpanCount));
     }
 
     @Override
@@ -144,7 +149,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             // Layout has happened, now we can get the correct recycler width.
             ((GridLayoutManager)this.recyclerView.getLayoutManager()).setSpanCount(
-                    calculateSpanCount(ColumnGridLayoutManager.this.spanCount));
+                    calculateSpanCount(ColumnGridLayoutManager.this.defaultSpanCount));
         }
     }
 }

@@ -81,6 +81,24 @@ public class AudioCacheFilesTest {
     }
 
     @Test
+    public void loadOfAFileBeingSavedWaitsForTheSave() {
+        service.selectCache("queue.cache", false);
+        runStarted();
+        service.setStatus("u", CacheItem.Status.QUEUED);
+        start(new Intent("com.raldevel.roro.AudioCache.action.SAVE_CACHE"));
+        start(new Intent("com.raldevel.roro.AudioCache.action.LOAD_CACHE"));
+        Intent saver = shadowOf(app()).getNextStartedService();
+        assertEquals(AudioCacheSaver.class.getName(), saver.getComponent().getClassName());
+        assertNull(shadowOf(app()).getNextStartedService());
+
+        TestServices.run(saver);
+        await(() -> null != recorder.last("SAVED"));
+        runStarted();
+        assertEquals("queue.cache", recorder.last("LOADED").getStringExtra(EXTRA + "FILENAME"));
+        assertEquals(CacheItem.Status.QUEUED, service.getItem("u").status);
+    }
+
+    @Test
     public void selectCacheLoadsTheSavedItems() throws Exception {
         writeCacheFile("load.cache", "http://host/a.mp3", "a.mp3");
         service.selectCache("load.cache", false);

@@ -95,6 +95,7 @@ public class AudioCacheServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(path, recorder.last("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertNull(shadowOf(app()).getNextStartedService());
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
     }
 
     @Test
@@ -109,6 +110,7 @@ public class AudioCacheServiceTest {
         assertFalse(new File(api.getCacheDirectory(), "page.html").exists());
 
         assertFalse(api.downloadDefault(""));
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
     }
 
     @Test

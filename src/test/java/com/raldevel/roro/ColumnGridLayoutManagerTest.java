@@ -17,8 +17,8 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
 
-    /** Shows a RecyclerView of the given width with a manager of 3 spans, and gives its span count after layout. */
-    private static int spanCountOnViewOf(int width) {
+    /** Shows a RecyclerView of the given width with a manager of 3 spans, and gives it after layout. */
+    private static RecyclerView viewOf(int width) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView recyclerView = new RecyclerView(activity);
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 3);
@@ -29,18 +29,29 @@ public class ColumnGridLayoutManagerTest {
         assertEquals(3, manager.getSpanCount());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(width, recyclerView.getWidth());
-        return manager.getSpanCount();
+        return recyclerView;
+    }
+
+    private static int spanCountOf(RecyclerView recyclerView) {
+        return ((ColumnGridLayoutManager) recyclerView.getLayoutManager()).getSpanCount();
     }
 
     @Test
     @Config(qualifiers = "large")
     public void largeScreenSpanCountFollowsTheWidth() {
-        assertEquals(3, spanCountOnViewOf(1000));
-        assertEquals(5, spanCountOnViewOf(2000));
+        assertEquals(3, spanCountOf(viewOf(1000)));
+        RecyclerView recyclerView = viewOf(2000);
+        assertEquals(5, spanCountOf(recyclerView));
+
+        FrameLayout root = (FrameLayout) recyclerView.getParent();
+        root.removeView(recyclerView);
+        root.addView(recyclerView);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, spanCountOf(recyclerView));
     }
 
     @Test
     public void otherScreensKeepTheDefault() {
-        assertEquals(3, spanCountOnViewOf(2000));
+        assertEquals(3, spanCountOf(viewOf(2000)));
     }
 }
