@@ -1,8 +1,8 @@
 package com.raldevel.roro;
 
-import static com.raldevel.roro.Audioplayer_1605914943_522d568efc_PlaylistManager.EXTRA_FILENAME;
-import static com.raldevel.roro.Audioplayer_1605914943_522d568efc_PlaylistManager.EXTRA_PLAYLIST_ID;
-import static com.raldevel.roro.Audioplayer_1605914943_522d568efc_PlaylistManager.EXTRA_STATUS;
+import static com.raldevel.roro.PlaylistManager.EXTRA_FILENAME;
+import static com.raldevel.roro.PlaylistManager.EXTRA_PLAYLIST_ID;
+import static com.raldevel.roro.PlaylistManager.EXTRA_STATUS;
 import static com.raldevel.roro.TestServices.app;
 import static com.raldevel.roro.TestServices.await;
 import static org.junit.Assert.assertEquals;
@@ -25,13 +25,13 @@ import org.robolectric.android.controller.ServiceController;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
-    private static final String ACTION = Audioplayer_1605914943_522d568efc_PlaylistManager.getActionPrefix() + "action.";
+    private static final String ACTION = PlaylistManager.getActionPrefix() + "action.";
 
     private TestServices.Recorder recorder;
 
     @Before
     public void setUp() {
-        Audioplayer_1605914943_522d568efc_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         recorder = new TestServices.Recorder(
                 "com.raldevel.roro.Audioplayer_1605914943_522d568efc.PlaylistManager.broadcast.",
                 "ERROR", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
@@ -54,32 +54,32 @@ public class PlaylistManagerTest {
     }
 
     private static Intent intent(String action) {
-        return new Intent(ACTION + action, null, app(), Audioplayer_1605914943_522d568efc_PlaylistManager.class);
+        return new Intent(ACTION + action, null, app(), PlaylistManager.class);
     }
 
     private static Intent expandIntent() {
         return intent("EXPAND")
-                .putExtra(Audioplayer_1605914943_522d568efc_PlaylistManager.EXTRA_FILES_RES_ID, R.array.track_files)
-                .putExtra(Audioplayer_1605914943_522d568efc_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.track_titles)
-                .putExtra(Audioplayer_1605914943_522d568efc_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID,
+                .putExtra(PlaylistManager.EXTRA_FILES_RES_ID, R.array.track_files)
+                .putExtra(PlaylistManager.EXTRA_TITLES_RES_ID, R.array.track_titles)
+                .putExtra(PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID,
                         R.array.track_descriptions)
-                .putExtra(Audioplayer_1605914943_522d568efc_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID,
+                .putExtra(PlaylistManager.EXTRA_TRACK_TYPES_RES_ID,
                         R.array.track_types);
     }
 
     private static PlaylistStatus status() {
-        return Audioplayer_1605914943_522d568efc_PlaylistManager.readStatus(new ContextWrapper(app()));
+        return PlaylistManager.readStatus(new ContextWrapper(app()));
     }
 
     @Test
     public void loadIntentMakesTheSavedPlaylistCurrent() throws Exception {
         writePlaylist("load.json");
-        TestServices.run(Audioplayer_1605914943_522d568efc_PlaylistManager.createLoadIntent(app(), "load.json"));
+        TestServices.run(PlaylistManager.createLoadIntent(app(), "load.json"));
 
         Intent loaded = recorder.last("PLAYLIST_LOADED");
         assertEquals("load.json", loaded.getStringExtra(EXTRA_FILENAME));
         assertEquals("list-1", loaded.getStringExtra(EXTRA_PLAYLIST_ID));
-        Playlist playlist = Audioplayer_1605914943_522d568efc_PlaylistManager.getCurrentPlaylist();
+        Playlist playlist = PlaylistManager.getCurrentPlaylist();
         assertSame(playlist, AudioService.playlist);
         assertEquals("Evening", playlist.name);
         assertEquals(1, playlist.currentIndex);
@@ -91,28 +91,28 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadReportsMissingStaleAndUnnamedFiles() throws Exception {
-        TestServices.run(Audioplayer_1605914943_522d568efc_PlaylistManager.createLoadIntent(app(), "none.json"));
+        TestServices.run(PlaylistManager.createLoadIntent(app(), "none.json"));
         assertEquals("NOT_FOUND", recorder.last("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA_STATUS));
 
         writePlaylist("stale.json");
         Thread.sleep(20);
-        TestServices.run(Audioplayer_1605914943_522d568efc_PlaylistManager.createLoadIntent(app(), "stale.json")
-                .putExtra(Audioplayer_1605914943_522d568efc_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 10L));
+        TestServices.run(PlaylistManager.createLoadIntent(app(), "stale.json")
+                .putExtra(PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 10L));
         assertEquals("STALE", recorder.last("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA_STATUS));
 
-        TestServices.run(Audioplayer_1605914943_522d568efc_PlaylistManager.createLoadIntent(app(), ""));
+        TestServices.run(PlaylistManager.createLoadIntent(app(), ""));
         assertEquals("ERROR_LOADING", recorder.last("ERROR").getStringExtra(EXTRA_STATUS));
     }
 
     @Test
     public void expandGivesTheAppTracksAndSavesThem() throws Exception {
         writePlaylist("before.json");
-        TestServices.run(Audioplayer_1605914943_522d568efc_PlaylistManager.createLoadIntent(app(), "before.json"));
+        TestServices.run(PlaylistManager.createLoadIntent(app(), "before.json"));
         TestServices.run(expandIntent().putExtra(EXTRA_FILENAME, "after.json").putExtra(
-                Audioplayer_1605914943_522d568efc_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true));
+                PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true));
 
         assertEquals("list-1", recorder.last("PLAYLIST_EXPANDED").getStringExtra(EXTRA_PLAYLIST_ID));
-        Playlist expanded = Audioplayer_1605914943_522d568efc_PlaylistManager.getCurrentPlaylist();
+        Playlist expanded = PlaylistManager.getCurrentPlaylist();
         assertSame(expanded, AudioService.playlist);
         String[] titles = app().getResources().getStringArray(R.array.track_titles);
         assertEquals(titles.length, expanded.tracks.size());
@@ -121,8 +121,8 @@ public class PlaylistManagerTest {
         assertEquals(1, expanded.currentIndex);
         assertEquals("after.json", recorder.last("PLAYLIST_SAVED").getStringExtra(EXTRA_FILENAME));
 
-        TestServices.run(Audioplayer_1605914943_522d568efc_PlaylistManager.createLoadIntent(app(), "after.json"));
-        Playlist reloaded = Audioplayer_1605914943_522d568efc_PlaylistManager.getCurrentPlaylist();
+        TestServices.run(PlaylistManager.createLoadIntent(app(), "after.json"));
+        Playlist reloaded = PlaylistManager.getCurrentPlaylist();
         assertEquals(titles[1], reloaded.tracks.get(1).title);
         assertEquals(expanded.tracks.get(0).file, reloaded.tracks.get(0).file);
     }
@@ -140,7 +140,7 @@ public class PlaylistManagerTest {
     @Test
     public void saveIntentWritesTheCurrentPlaylist() throws Exception {
         writePlaylist("current.json");
-        TestServices.run(Audioplayer_1605914943_522d568efc_PlaylistManager.createLoadIntent(app(), "current.json"));
+        TestServices.run(PlaylistManager.createLoadIntent(app(), "current.json"));
         TestServices.run(intent("SAVE").putExtra(EXTRA_FILENAME, "saved.json"));
 
         assertEquals("saved.json", recorder.last("PLAYLIST_SAVED").getStringExtra(EXTRA_FILENAME));
@@ -153,10 +153,10 @@ public class PlaylistManagerTest {
     @Test
     public void cancelMakesALoadInTheSameServiceEndCancelled() throws Exception {
         writePlaylist("cancel.json");
-        ServiceController<Audioplayer_1605914943_522d568efc_PlaylistManager> controller =
-                Robolectric.buildService(Audioplayer_1605914943_522d568efc_PlaylistManager.class).create();
+        ServiceController<PlaylistManager> controller =
+                Robolectric.buildService(PlaylistManager.class).create();
         controller.withIntent(intent("CANCEL")).startCommand(0, 1);
-        controller.withIntent(Audioplayer_1605914943_522d568efc_PlaylistManager.createLoadIntent(app(), "cancel.json"))
+        controller.withIntent(PlaylistManager.createLoadIntent(app(), "cancel.json"))
                 .startCommand(0, 2);
         await(() -> null != recorder.last("ERROR"));
         controller.destroy();
@@ -174,13 +174,13 @@ public class PlaylistManagerTest {
             app().getSharedPreferences("com.raldevel.roro.Audioplayer_1605914943_522d568efc.PlaylistManager",
                     Context.MODE_PRIVATE).edit().putString("STATUS", c[0]).commit();
             assertEquals(c[0], PlaylistStatus.valueOf(c[0]),
-                    Audioplayer_1605914943_522d568efc_PlaylistManager.readStatus(context));
+                    PlaylistManager.readStatus(context));
             assertEquals(c[0], Boolean.parseBoolean(c[1]),
-                    Audioplayer_1605914943_522d568efc_PlaylistManager.isExpanding(context));
+                    PlaylistManager.isExpanding(context));
             assertEquals(c[0], Boolean.parseBoolean(c[2]),
-                    Audioplayer_1605914943_522d568efc_PlaylistManager.isLoadingOrExpanding(context));
+                    PlaylistManager.isLoadingOrExpanding(context));
             assertEquals(c[0], Boolean.parseBoolean(c[3]),
-                    Audioplayer_1605914943_522d568efc_PlaylistManager.isSavingOrExpanding(context));
+                    PlaylistManager.isSavingOrExpanding(context));
         }
     }
 }

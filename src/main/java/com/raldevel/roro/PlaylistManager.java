@@ -14,13 +14,13 @@ import java.io.IOException;
 /**
  * This helps us load/save playlists on a background thread. When a playlist has been loaded from
  * disk, an instance of Playlist will be created and assigned to
- * Audioplayer_1605914943_522d568efc_PlaylistManager#currentPlaylist. Then, a broadcast will be
+ * PlaylistManager#currentPlaylist. Then, a broadcast will be
  * sent to all interested parties, and they can query
- * the Playlist instance present in Audioplayer_1605914943_522d568efc_PlaylistManager by using
+ * the Playlist instance present in PlaylistManager by using
  * #getCurrentPlaylist(). If the playlist has been not loaded successfully, a broadcast
  * containing the status will be sent instead.
  */
-public class Audioplayer_1605914943_522d568efc_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     /**
      * Playlist instance that has been most recently loaded or expanded (null before anything
      * has been loaded or expanded).
@@ -77,9 +77,9 @@ public class Audioplayer_1605914943_522d568efc_PlaylistManager extends IntentSer
     private static final String ACTION_SAVE = ACTION_PREFIX + "SAVE";
     private static final String ACTION_CANCEL = ACTION_PREFIX + "CANCEL";
 
-    public Audioplayer_1605914943_522d568efc_PlaylistManager() {
+    public PlaylistManager() {
         // Name of this worker thread, used for debugging.
-        super("Audioplayer_1605914943_522d568efc_PlaylistManager");
+        super("PlaylistManager");
         // UNKNOWN is only this instance's starting value and is not written to preferences until
         // setStatus runs.
         status = PlaylistStatus.UNKNOWN;
@@ -109,10 +109,10 @@ public class Audioplayer_1605914943_522d568efc_PlaylistManager extends IntentSer
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences settings = c.getSharedPreferences(
-                Audioplayer_1605914943_522d568efc_PlaylistManager.SHARED_PREF_NAME, Context.MODE_PRIVATE);
+                PlaylistManager.SHARED_PREF_NAME, Context.MODE_PRIVATE);
         if (settings != null && settings.contains(
-                Audioplayer_1605914943_522d568efc_PlaylistManager.SP_STATUS)) {
-            status = PlaylistStatus.valueOf(settings.getString(Audioplayer_1605914943_522d568efc_PlaylistManager.SP_STATUS,
+                PlaylistManager.SP_STATUS)) {
+            status = PlaylistStatus.valueOf(settings.getString(PlaylistManager.SP_STATUS,
                     PlaylistStatus.UNKNOWN.name()));
         }
 
@@ -121,7 +121,7 @@ public class Audioplayer_1605914943_522d568efc_PlaylistManager extends IntentSer
 
     static Intent createLoadIntent(Context context, String playlistFilename) {
         Intent intent = new Intent(ACTION_LOAD, null,
-                        context, Audioplayer_1605914943_522d568efc_PlaylistManager.class);
+                        context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, playlistFilename);
         // A max age of 0 turns off the expiry check in loadPlaylist, because only positive ages
         // are compared. An intent with no age extra gets 24 hours instead.
@@ -222,7 +222,7 @@ public class Audioplayer_1605914943_522d568efc_PlaylistManager extends IntentSer
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        saveStatus(Audioplayer_1605914943_522d568efc_PlaylistManager.SP_STATUS, status);
+        saveStatus(PlaylistManager.SP_STATUS, status);
     }
 
     @Override
@@ -425,7 +425,7 @@ public class Audioplayer_1605914943_522d568efc_PlaylistManager extends IntentSer
 
     private void saveStatus(String key, PlaylistStatus status) {
         SharedPreferences settings = getSharedPreferences(
-                Audioplayer_1605914943_522d568efc_PlaylistManager.SHARED_PREF_NAME, Context.MODE_PRIVATE);
+                PlaylistManager.SHARED_PREF_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
