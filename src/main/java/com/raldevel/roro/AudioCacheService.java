@@ -109,8 +109,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private AudioCacheMap.DeleteCallback deleteCallback = new AudioCacheMap.DeleteCallback() {
         @Override
-        public final void onDeleteResult(final String key, final String path, boolean b) {
-            if (b) {
+        public final void onDeleteResult(final String key, final String path, boolean deleted) {
+            if (deleted) {
                 broadcastDeleted(key, path);
             } else {
                 broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
@@ -315,7 +315,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     download(intent.getStringExtra("com.raldevel.roro.extra.FROM_URI"),
                             intent.getBooleanExtra("com.raldevel.roro.extra.OVERWRITE", false),
                             intent.getBooleanExtra("com.raldevel.roro.extra.AUTOPLAY", false),
-                            (PendingIntent) intent.getParcelableExtra
+                            intent.getParcelableExtra
                                     ("com.raldevel.roro.extra.AUTOPLAY_INTENT"));
                 } else if (action.equals("com.raldevel.roro.AudioCache.action.DELETE")) {
                     delete(intent.getStringExtra("com.raldevel.roro.extra.FROM_URI"));
@@ -460,13 +460,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // The source file is deleted, marked not found and dropped from the registry, so
                 // it is never loaded or merged a second time.
                 File f = getFileStreamPath(filename);
-                final String ppath = f.getAbsolutePath();
+                final String path = f.getAbsolutePath();
                 if (f.exists()) {
                     new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
                         @Override
                         public void onResult(final boolean deleted) {
                         }
-                    }).execute(ppath);
+                    }).execute(path);
                 }
                 markNotFound(this, filename);
                 if (null != filename && filename.length() > 0) {
@@ -561,10 +561,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent.putExtra("com.raldevel.roro.extra.OVERWRITE", false);
                     // Responses with a text/html type are to be refused rather than saved as
                     // audio.
-                    ArrayList<String> badTorrentTypes = new ArrayList<>();
-                    badTorrentTypes.add("text/html");
+                    ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                    unacceptableMimeTypes.add("text/html");
                     intent.putStringArrayListExtra("com.raldevel.roro.extra.UNACCEPTABLE_MIME_TYPES",
-                            badTorrentTypes);
+                            unacceptableMimeTypes);
                     startService(intent);
                     // Marked pending only after the service is started; isPending then makes
                     // repeat requests return early.
@@ -660,7 +660,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveCurrentIfChanged() {
         if (isChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -890,10 +889,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         long bytes = intent.getLongExtra("com.raldevel.roro.extra.PROGRESS_BYTES", 0);
                         long total = intent.getLongExtra("com.raldevel.roro.extra.TOTAL_BYTES", 0);
                         String file = intent.getStringExtra("com.raldevel.roro.extra.TO_PATH");
-                        String filename2 = null != file ? extractFileName(file) : "";
+                        String toFileName = null != file ? extractFileName(file) : "";
                         // Byte counts are cast to int for the progress bar, so files larger than
                         // Integer.MAX_VALUE bytes do not show true progress.
-                        Notification notification = getNotificationBuilder().setContentText(filename2)
+                        Notification notification = getNotificationBuilder().setContentText(toFileName)
                                 .setProgress((int) total, (int) bytes, false)
                                 .build();
                         notificationManager.notify(R.id.audio_download_notification, notification);
